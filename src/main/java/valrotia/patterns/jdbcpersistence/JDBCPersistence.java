@@ -140,7 +140,7 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 			// searches the persistent class's outgoing abstractions for that supplier, so this
 			// direction must stay.
 			abstraction.getClients().add(persistentClass);
-			abstraction.getSuppliers().add(boundElement);
+			abstraction.getSuppliers().add((NamedElement) boundElement);
 			
 			// add class operations
 			// create:
@@ -301,7 +301,7 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 			// This uses the same client and supplier direction as in PersistentClass, because the
 			// removal below relies on it.
 			abstraction.getClients().add(persistentClassList);
-			abstraction.getSuppliers().add(boundElement);
+			abstraction.getSuppliers().add((NamedElement) boundElement);
 			
 			return true;
 		}
