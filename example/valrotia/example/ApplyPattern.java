@@ -26,11 +26,7 @@ import valrotia.lib.PatternLibrary;
 public final class ApplyPattern {
 
 	public static void main(String[] args) throws Exception {
-		ResourceSet resourceSet = new ResourceSetImpl();
-		resourceSet.getPackageRegistry().put(UMLPackage.eNS_URI, UMLPackage.eINSTANCE);
-		resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap()
-				.put(UMLResource.FILE_EXTENSION, UMLResource.Factory.INSTANCE);
-		Resource resource = resourceSet.getResource(URI.createFileURI(args[0]), true);
+		Resource resource = load(args[0]);
 		org.eclipse.uml2.uml.Package root = (org.eclipse.uml2.uml.Package) resource.getContents().get(0);
 
 		// The host creates the plug-in's activator, then its library.
@@ -63,6 +59,17 @@ public final class ApplyPattern {
 		resource.setURI(URI.createFileURI(args[1]));
 		resource.save(null);
 		System.out.println("Saved " + args[1]);
+	}
+
+	/**
+	 * Loads a UML model file into a plain resource set with UML2's package and resource factory.
+	 */
+	public static Resource load(String path) {
+		ResourceSet resourceSet = new ResourceSetImpl();
+		resourceSet.getPackageRegistry().put(UMLPackage.eNS_URI, UMLPackage.eINSTANCE);
+		resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap()
+				.put(UMLResource.FILE_EXTENSION, UMLResource.Factory.INSTANCE);
+		return resourceSet.getResource(URI.createFileURI(path), true);
 	}
 
 	private static NamedElement findClass(org.eclipse.uml2.uml.Package root, String name) {

@@ -11,10 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.xtools.patterns.framework.uml2.AbstractPatternDefinition;
 import com.ibm.xtools.patterns.framework.uml2.AbstractPatternInstance;
 
-import org.eclipse.emf.common.util.URI;
-import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.ResourceSet;
-import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.EClass;
 import org.eclipse.uml2.uml.AggregationKind;
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Class;
@@ -28,13 +25,12 @@ import org.eclipse.uml2.uml.ParameterDirectionKind;
 import org.eclipse.uml2.uml.Property;
 import org.eclipse.uml2.uml.UMLFactory;
 import org.eclipse.uml2.uml.UMLPackage;
-import org.eclipse.uml2.uml.Usage;
 import org.eclipse.uml2.uml.VisibilityKind;
-import org.eclipse.uml2.uml.resource.UMLResource;
 import org.junit.Before;
 import org.junit.Test;
 
 import valrotia.Activator;
+import valrotia.example.ApplyPattern;
 import valrotia.lib.PatternLibrary;
 
 /**
@@ -48,12 +44,7 @@ public class JDBCPersistenceTest {
 
 	@Before
 	public void loadModel() {
-		ResourceSet resourceSet = new ResourceSetImpl();
-		resourceSet.getPackageRegistry().put(UMLPackage.eNS_URI, UMLPackage.eINSTANCE);
-		resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap()
-				.put(UMLResource.FILE_EXTENSION, UMLResource.Factory.INSTANCE);
-		Resource resource = resourceSet.getResource(URI.createFileURI("example/shop.uml"), true);
-		model = (Model) resource.getContents().get(0);
+		model = (Model) ApplyPattern.load("example/shop.uml").getContents().get(0);
 		customer = (Class) model.getOwnedType("Customer");
 		customerList = (Class) model.getOwnedType("CustomerList");
 	}
@@ -79,15 +70,16 @@ public class JDBCPersistenceTest {
 	}
 
 	private static boolean hasAbstraction(Class client, Object supplier) {
-		for (Dependency d : client.getClientDependencies())
-			if (d instanceof org.eclipse.uml2.uml.Abstraction && d.getSuppliers().contains(supplier))
-				return true;
-		return false;
+		return dependsOn(client, supplier, UMLPackage.eINSTANCE.getAbstraction());
 	}
 
-	private static boolean uses(Class client, NamedElement supplier) {
+	private static boolean uses(Class client, Object supplier) {
+		return dependsOn(client, supplier, UMLPackage.eINSTANCE.getUsage());
+	}
+
+	private static boolean dependsOn(Class client, Object supplier, EClass kind) {
 		for (Dependency d : client.getClientDependencies())
-			if (d instanceof Usage && d.getSuppliers().contains(supplier))
+			if (kind.isInstance(d) && d.getSuppliers().contains(supplier))
 				return true;
 		return false;
 	}
