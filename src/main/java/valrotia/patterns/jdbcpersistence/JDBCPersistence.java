@@ -58,14 +58,17 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 	/**
 	 * Collects, depth first, every package reachable from startPkg through nested packages and
 	 * package imports whose qualified name ends with fullQualifiedName. Matching is by suffix, so
-	 * "java::sql" also matches "lib::java::sql".
+	 * "java::sql" also matches "lib::java::sql". visited holds the packages already walked, so a
+	 * package that imports or contains its importer is not walked again.
 	 */
 	private Set<org.eclipse.uml2.uml.Package> getPackages(org.eclipse.uml2.uml.Package startPkg,
-			String fullQualifiedName) {
+			String fullQualifiedName, Set<org.eclipse.uml2.uml.Package> visited) {
 		
 		// This is a set, so a package reached both as a nested package and through an import is
 		// returned once.
 		Set<org.eclipse.uml2.uml.Package> packages = new HashSet<org.eclipse.uml2.uml.Package>();
+		if (!visited.add(startPkg))
+			return packages;
 		// add the package if its qualified name ends with the given name
 		if (startPkg.getQualifiedName().endsWith(fullQualifiedName))
 			packages.add(startPkg);
@@ -75,14 +78,14 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 		Iterator it= pkgList.iterator();
 		while (it.hasNext()) {
 			org.eclipse.uml2.uml.Package pack = (org.eclipse.uml2.uml.Package) it.next();
-			packages.addAll(getPackages(pack, fullQualifiedName));
+			packages.addAll(getPackages(pack, fullQualifiedName, visited));
 		}
 		// check the imported packages
 		EList impList = startPkg.getPackageImports();
 		Iterator it2= impList.iterator();
 		while (it2.hasNext()) {
 			PackageImport imp = (PackageImport) it2.next();
-			packages.addAll(getPackages(imp.getImportedPackage(), fullQualifiedName));
+			packages.addAll(getPackages(imp.getImportedPackage(), fullQualifiedName, visited));
 		}
 		return packages;
 
@@ -123,6 +126,9 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 			}  else {
 				dbClass = (org.eclipse.uml2.uml.Class) myPackage.createPackagedElement(dbClassName, 
 					UMLPackage.eINSTANCE.getClass_());
+				// marks the class as made by this pattern, so that removal destroys it and no class
+				// the user already had
+				dbClass.createEAnnotation(PATTERN_ID);
 			}
 
 			// The usage runs from the DB class to the persistent class. The removal code and the
@@ -160,7 +166,8 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 			
 			// add association from DB to the Connection to manage the connection to the database
 			// get all the possible packages that correspond to java::sql
-			Set<org.eclipse.uml2.uml.Package> sqlPackages = getPackages(myPackage.getModel(), "java::sql");
+			Set<org.eclipse.uml2.uml.Package> sqlPackages = getPackages(myPackage.getModel(), "java::sql",
+				new HashSet<org.eclipse.uml2.uml.Package>());
 			
 			// There is one pass per matching java::sql package. With none found, the DB class gets
 			// only create, update and delete.
@@ -204,7 +211,7 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 		
 		/**
 		 * Undoes expand by dropping the keyword, the abstraction to the bound element, and the DB
-		 * class together with its relationships.
+		 * class that expand made, together with its relationships.
 		 */
 		@Override
 		public boolean expand(PatternParameterValue.Removed value) {
@@ -244,11 +251,12 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 				dbClass = (org.eclipse.uml2.uml.Class) d.getClient("DB" + persistentClass.getName(), 
 						false, UMLPackage.eINSTANCE.getClass_());
 				
-				if (dbClass != null) {
+				// A reused class, which carries no mark of this pattern, stays with its relationships.
+				if (dbClass != null && dbClass.getEAnnotation(PATTERN_ID) != null) {
 					// remove the relations
 					Iterator iter2 = dbClass.getRelationships().iterator();
 					// The relationships are destroyed before the class so that none is left
-					// pointing at it. Only the first matching DB class is removed.
+					// pointing at it. Only the first marked DB class is removed.
 					while (iter2.hasNext()) {
 						Relationship r = (Relationship) iter2.next();
 						r.destroy();

@@ -205,6 +205,8 @@ public class JDBCPersistenceTest {
 		lib.getPackagedElements().add(java);
 		model.eResource().getContents().add(lib);
 		model.createPackageImport(lib);
+		// lib imports the model back; the walk must still end
+		lib.createPackageImport(model);
 
 		apply().bind("PersistentClass", customer);
 		assertTrue(uses(dbClass(), java.getNestedPackage("sql").getOwnedMember("DriverManager")));
@@ -224,5 +226,11 @@ public class JDBCPersistenceTest {
 		Class dbOrder = (Class) model.getOwnedMember("DBOrder", false, UMLPackage.eINSTANCE.getClass_());
 		assertNotSame(other, dbOrder);
 		assertTrue(uses(dbOrder, order));
+
+		// the user's own class outlives the removal, the one made for Order does not
+		instance.remove("PersistentClass", customer);
+		instance.remove("PersistentClass", order);
+		assertSame(existing, dbClass());
+		assertNull(model.getOwnedMember("DBOrder", false, UMLPackage.eINSTANCE.getClass_()));
 	}
 }
