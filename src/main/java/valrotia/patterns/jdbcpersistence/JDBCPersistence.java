@@ -19,6 +19,7 @@ import org.eclipse.uml2.uml.AggregationKind;
 import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Dependency;
 import org.eclipse.uml2.uml.Interface;
+import org.eclipse.uml2.uml.LiteralUnlimitedNatural;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Operation;
 import org.eclipse.uml2.uml.PackageImport;
@@ -382,8 +383,7 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 				// change the multiplcity of the persistent to be 0..*
 				Property person = association.getMemberEnd(null, persistentClass);
 				person.setLower(0);
-				// An upper bound of -1 is the UML unlimited value, so this end becomes 0..*.
-				person.setUpper(-1);
+				person.setUpper(LiteralUnlimitedNatural.UNLIMITED);
 				
 				// add a private add(PersistentClass) operation
 				Operation op = patternInstance.ensureOperation(persistentClassList, "add",

@@ -17,6 +17,7 @@ import org.eclipse.uml2.uml.Association;
 import org.eclipse.uml2.uml.Class;
 import org.eclipse.uml2.uml.Dependency;
 import org.eclipse.uml2.uml.Interface;
+import org.eclipse.uml2.uml.LiteralUnlimitedNatural;
 import org.eclipse.uml2.uml.Model;
 import org.eclipse.uml2.uml.NamedElement;
 import org.eclipse.uml2.uml.Operation;
@@ -155,7 +156,7 @@ public class JDBCPersistenceTest {
 		Property customerEnd = aggregation.getMemberEnd("Customer", customer);
 		assertEquals(AggregationKind.SHARED_LITERAL, customerEnd.getAggregation());
 		assertEquals(0, customerEnd.getLower());
-		assertEquals(-1, customerEnd.getUpper());
+		assertEquals(LiteralUnlimitedNatural.UNLIMITED, customerEnd.getUpper());
 		Operation add = customerList.getOwnedOperation("add", null, null);
 		assertEquals(VisibilityKind.PRIVATE_LITERAL, add.getVisibility());
 		assertParameter(add, "customer", customer, ParameterDirectionKind.IN_LITERAL);
