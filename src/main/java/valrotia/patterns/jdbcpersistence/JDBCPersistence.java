@@ -185,24 +185,24 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 					patternInstance.ensureUsageRelationship(dbClass, driverManager);
 				
 				// add the using to the result set
-				Interface res = (Interface) sqlPackage.getOwnedMember("ResultSet", false, 
+				Interface sqlInterface = (Interface) sqlPackage.getOwnedMember("ResultSet", false, 
 						UMLPackage.eINSTANCE.getInterface());
-				if (res != null)
-					patternInstance.ensureUsageRelationship(dbClass, res);
+				if (sqlInterface != null)
+					patternInstance.ensureUsageRelationship(dbClass, sqlInterface);
 				
 				// add the using to the statement
-				res = (Interface) sqlPackage.getOwnedMember("Statement", false, 
+				sqlInterface = (Interface) sqlPackage.getOwnedMember("Statement", false, 
 						UMLPackage.eINSTANCE.getInterface());
-				if (res != null)
-					patternInstance.ensureUsageRelationship(dbClass, res);
+				if (sqlInterface != null)
+					patternInstance.ensureUsageRelationship(dbClass, sqlInterface);
 				
 				// add a directed association to the connection
-				res = (Interface) sqlPackage.getOwnedMember("Connection", false, 
+				sqlInterface = (Interface) sqlPackage.getOwnedMember("Connection", false, 
 						UMLPackage.eINSTANCE.getInterface());
 				// Directed association from the DB class with end "connection", no aggregation and
 				// multiplicity 0..1.
-				if (res != null)
-					patternInstance.ensureDirectedAssociation(dbClass, res, "connection", AggregationKind.NONE_LITERAL,
+				if (sqlInterface != null)
+					patternInstance.ensureDirectedAssociation(dbClass, sqlInterface, "connection", AggregationKind.NONE_LITERAL,
 							0, 1);
 				
 			}
@@ -242,9 +242,9 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 			
 			// removed the hidden class
 			org.eclipse.uml2.uml.Class dbClass = null;
-			EList dependencies2 =
+			EList usages =
 				persistentClass.getTargetDirectedRelationships(UMLPackage.eINSTANCE.getUsage());
-			for (Iterator iter = dependencies2.iterator(); iter.hasNext();) {
+			for (Iterator iter = usages.iterator(); iter.hasNext();) {
 				Dependency d = (Dependency)iter.next();
 				// The DB class is matched by the persistent class's current name, in exact case,
 				// as client of a usage that targets it. A class renamed since expansion no longer
@@ -381,9 +381,9 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 				// Navigation runs only from the list to the persistent class.
 				memberEnd.setIsNavigable(false);
 				// change the multiplcity of the persistent to be 0..*
-				Property person = association.getMemberEnd(null, persistentClass);
-				person.setLower(0);
-				person.setUpper(LiteralUnlimitedNatural.UNLIMITED);
+				Property persistentClassEnd = association.getMemberEnd(null, persistentClass);
+				persistentClassEnd.setLower(0);
+				persistentClassEnd.setUpper(LiteralUnlimitedNatural.UNLIMITED);
 				
 				// add a private add(PersistentClass) operation
 				Operation op = patternInstance.ensureOperation(persistentClassList, "add",
@@ -394,12 +394,12 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 						persistentClass, ParameterDirectionKind.IN_LITERAL);
 				
 				org.eclipse.uml2.uml.Class dbClass = null;
-				EList dependencies2 =
+				EList dependencies =
 					persistentClass.getTargetDirectedRelationships(UMLPackage.eINSTANCE.getDependency());
 				// Only a usage whose client is a Class named "DB" plus the persistent class name
 				// counts. If PersistentClass has not yet created it, no read operation is added.
 				// Every such usage is handled, not just the first.
-				for (Iterator iter = dependencies2.iterator(); iter.hasNext();) {
+				for (Iterator iter = dependencies.iterator(); iter.hasNext();) {
 					Dependency d = (Dependency)iter.next();
 					if (d instanceof Usage) {
 						dbClass = (org.eclipse.uml2.uml.Class) d.getClient("DB" + persistentClass.getName(), 
