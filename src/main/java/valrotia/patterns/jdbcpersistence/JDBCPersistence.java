@@ -276,7 +276,7 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 	 * Represents the persistent class list in the JDBCPersistence pattern.
 	 * The class is given <<PersistentClassList>> and is shared-aggregate associated
 	 * with the persistent class.  In addition it has a private add operation 
-     * that takes the persitent class as a parameter.  The persistent class must have a 
+     * that takes the persistent class as a parameter.  The persistent class must have a 
      * dependency from the hidden DB class.  In this case, the 
      * operations to perform DB look-up of new instances are 
      * added to the "used" hidden class.
@@ -380,7 +380,7 @@ public class JDBCPersistence extends AbstractPatternDefinition {
 				Property memberEnd = association.getMemberEnd(null, persistentClassList);
 				// Navigation runs only from the list to the persistent class.
 				memberEnd.setIsNavigable(false);
-				// change the multiplcity of the persistent to be 0..*
+				// change the multiplicity of the persistent class to be 0..*
 				Property persistentClassEnd = association.getMemberEnd(null, persistentClass);
 				persistentClassEnd.setLower(0);
 				persistentClassEnd.setUpper(LiteralUnlimitedNatural.UNLIMITED);
