@@ -92,7 +92,7 @@ public class JDBCPersistenceTest {
 	}
 
 	@Test
-	public void job1_libraryOffersThePattern() {
+	public void libraryOffersThePattern() {
 		Activator activator = new Activator();
 		PatternLibrary library = new PatternLibrary();
 		assertSame(activator, library.getOwner());
@@ -106,7 +106,7 @@ public class JDBCPersistenceTest {
 	}
 
 	@Test
-	public void job2_bindPersistentClass() {
+	public void bindPersistentClass() {
 		AbstractPatternInstance instance = apply();
 		instance.bind("PersistentClass", customer);
 
@@ -127,7 +127,7 @@ public class JDBCPersistenceTest {
 	}
 
 	@Test
-	public void job3_removePersistentClass() {
+	public void removePersistentClass() {
 		AbstractPatternInstance instance = bindBoth();
 		instance.remove("PersistentClass", customer);
 
@@ -142,7 +142,7 @@ public class JDBCPersistenceTest {
 	}
 
 	@Test
-	public void job4_bindPersistentClassList() {
+	public void bindPersistentClassList() {
 		assertListBound(bindBoth());
 	}
 
@@ -168,7 +168,7 @@ public class JDBCPersistenceTest {
 	}
 
 	@Test
-	public void job5_removePersistentClassList() {
+	public void removePersistentClassList() {
 		AbstractPatternInstance instance = bindBoth();
 		instance.remove("PersistentClassList", customerList);
 
